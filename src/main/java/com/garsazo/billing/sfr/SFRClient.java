@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
+public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
  {
 	private final String TAG = "SFRClient";
 	private static SFRClient instance;
@@ -336,14 +336,15 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 		    			Log.i(TAG, "Payment Timeout -> go to buy with code");
 		    			
 		    			// When the SDK asks for an SMS code, no dialog or notification is sent
-		    			// here. Otherwise the case falls through to the generic error dialog with
-		    			// no extra text.
+		    			// here. Otherwise the payment failed, with the generic error dialog and no
+		    			// extra text.
 		    			if (PXInapp.getPaymentAskforSmsCode() == 1)
 		        		{
 		        			System.out.println("ASK FOR SMS -> TIMEOUT ERROR");
 		        			return;
 		        		}
 		    			
+		    			notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_FAILED, ""+inappProduct.id);
 		    			break;
 		    		case -116:
 		    			Log.i(TAG, "Already Purchased");
@@ -476,6 +477,7 @@ class SFRClient extends AMABillingClient implements PXInapp.PaymentCallback
 	{
 		String textInProgress = "Un paiment est déjà en cours...";
 		String textPleaseWait = "La demande de paiement est en cours, veuillez patienter quelques secondes...";
+		dismissProgressDialog();
 
 		LinearLayout layout = new LinearLayout(mActivity);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -1,0 +1,6 @@
+package com.garsazo.billingmanager;
+
+public enum AMAItemType
+{
+	TYPE_UNKNOWN
+}

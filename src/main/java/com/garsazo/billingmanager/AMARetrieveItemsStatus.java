@@ -1,0 +1,8 @@
+package com.garsazo.billingmanager;
+
+public enum AMARetrieveItemsStatus
+{
+	RETRIEVE_STATUS_ALL_ITEMS_SUCCEEDED,
+	RETRIEVE_STATUS_ALL_ITEMS_FAILED,
+	RETRIEVE_STATUS_UNSUPPORTED
+}
