@@ -394,8 +394,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		TextView titleView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleView.setLayoutParams(lparams1);
+		titleView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		titleView.setText(DIALOG_TITLE);
 		titleView.setTextColor(Color.WHITE);
@@ -408,8 +407,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.addView(v);
 
 		TextView textView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		textView.setLayoutParams(lparams2);
+		textView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		textView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
 		textView.setText("Choisir CONFIRMER afin d'effectuer l'achat pour " + inAppProduct.priceString);
@@ -484,8 +482,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		TextView titleView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleView.setLayoutParams(lparams1);
+		titleView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		titleView.setText(DIALOG_TITLE);
 		titleView.setTextColor(Color.WHITE);
@@ -498,8 +495,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.addView(v);
 
 		TextView textView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		textView.setLayoutParams(lparams2);
+		textView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		textView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
 		if(inProgress)
@@ -526,8 +522,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		TextView titleView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleView.setLayoutParams(lparams1);
+		titleView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		titleView.setText(DIALOG_TITLE);
 		titleView.setTextColor(Color.WHITE);
@@ -540,8 +535,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.addView(v);
 
 		TextView textView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		textView.setLayoutParams(lparams2);
+		textView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		textView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
 		textView.setText("Le paiement n'a pu se faire correctement! S'il vous plaît vérifiez votre couverture!");
@@ -580,8 +574,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		TextView titleView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleView.setLayoutParams(lparams1);
+		titleView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		titleView.setText(DIALOG_TITLE);
 		titleView.setTextColor(Color.WHITE);
@@ -594,8 +587,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.addView(v);
 
 		TextView textView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		textView.setLayoutParams(lparams2);
+		textView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		textView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
 		textView.setText("Le paiement est accepté! Vous recevrez votre article sous peu.");
@@ -633,8 +625,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
 		TextView titleView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleView.setLayoutParams(lparams1);
+		titleView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		titleView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		titleView.setText(DIALOG_TITLE);
 		titleView.setTextColor(Color.WHITE);
@@ -647,8 +638,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		layout.addView(v);
 
 		TextView textView = new TextView(mActivity);
-		android.widget.RelativeLayout.LayoutParams lparams2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		textView.setLayoutParams(lparams2);
+		textView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		textView.setTextAppearance(mActivity, android.R.attr.textAppearanceLarge);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
 		textView.setText(textBody);
