@@ -179,8 +179,8 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 			Iterator<String> it = keys.iterator();
 			while (it.hasNext()) 
 			{
-				String tag = (it.next());
-				if(tag.toLowerCase().equalsIgnoreCase(name))
+				String tag = it.next();
+				if(tag.equalsIgnoreCase(name))
 				{
 					attributes.put(tag,val);
 				}
@@ -384,7 +384,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		final PXInappProduct inAppProduct = PXInapp.getInappProduct(Integer.parseInt(prodId));
 		if(inAppProduct == null)
 		{
-			notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, ""+prodId);
+			notifyPurchaseStateChanged(AMAPaymentStatus.PAYMENT_STATUS_INVALID_ITEM, prodId);
 			showErrorDialog("Produit indisponible. ");
 			return;
 		}
