@@ -475,7 +475,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	{
 		String textInProgress = "Un paiment est déjà en cours...";
 		String textPleaseWait = "La demande de paiement est en cours, veuillez patienter quelques secondes...";
-		dismissProgressDialog();
+		dismissDialog();
 
 		LinearLayout layout = new LinearLayout(mActivity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -515,7 +515,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	
 	void showSendImpossibleDialog(final PXInappProduct inAppProduct)
 	{
-		dismissProgressDialog();
+		dismissDialog();
 
 		final LinearLayout layout = new LinearLayout(mActivity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -567,7 +567,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	
 	void showPaymentSuccessDialog()
 	{
-		dismissProgressDialog();
+		dismissDialog();
 
 		LinearLayout layout = new LinearLayout(mActivity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -616,7 +616,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	
 	void showErrorDialog(String errorText)
 	{
-		dismissProgressDialog();
+		dismissDialog();
 
 		final String textBody = "L'achat n'a pu se faire correctement! " + errorText + "Réessayez plus tard!";
 
@@ -660,10 +660,9 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	}	
 	
 	/**
-	 * Cancels whatever dialog alert currently holds, not only a progress dialog, and leaves the
-	 * field set.
+	 * Cancels whatever dialog alert currently holds and leaves the field set.
 	 */
-	void dismissProgressDialog()
+	void dismissDialog()
 	{
 		if (alert != null)
 		{
