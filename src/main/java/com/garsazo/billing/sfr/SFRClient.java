@@ -39,7 +39,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 	private final String TAG = "SFRClient";
 	private static SFRClient instance;
 	
-	private String SFR_APP_KEY = "";
+	private String sfrAppKey = "";
 	
 	private boolean testMode = false;
 	private HashMap<String,Object> attributes = new HashMap<String,Object>();
@@ -73,7 +73,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 
 		// The SDK is created synchronously. Only the status report is moved onto the handler and
 		// then an AsyncTask, so listeners get it off the calling thread.
-		final int result = PXInapp.create(mActivity,SFR_APP_KEY,testMode);
+		final int result = PXInapp.create(mActivity,sfrAppKey,testMode);
 		
 		asyncHandler.post(new Runnable()
 		{
@@ -156,7 +156,7 @@ public class SFRClient extends AMABillingClient implements PXInapp.PaymentCallba
 		int keyLength = buf.getInt();
 		byte[] key = new byte[keyLength];
 		buf.get(key);
-		SFR_APP_KEY = new String(key);
+		sfrAppKey = new String(key);
 		int attrNo = buf.getInt();
 
 	
